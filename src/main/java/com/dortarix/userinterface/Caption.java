@@ -22,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.beans.Beans;
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -808,7 +809,6 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
     if (foregroundColor.equals("")) {
       foregroundColor = "white";
       printErr("Foreground color set to " + foregroundColor);
-      textArea.setForeground(Color.decode(foregroundColor));
     }
     else {
       textArea.setForeground(Color.decode(foregroundColor));
@@ -1467,7 +1467,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
 
       defaultForegroundColor = getParameter("ForegroundColor");
       if (defaultForegroundColor == null) {
-        defaultForegroundColor = "black";
+        defaultForegroundColor = "#000000";
         printErr("Default foreground color was null and now set to " + defaultForegroundColor);
       }
       else {
@@ -1477,7 +1477,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
 
       defaultBackgroundColor = getParameter("BackgroundColor");
       if (defaultBackgroundColor == null) {
-        defaultBackgroundColor = "white";
+        defaultBackgroundColor = "#FFFFFF";
         printErr("Default background color was null and now set to " + defaultBackgroundColor);
       }
       else {
@@ -2061,10 +2061,10 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
 
         frame.getContentPane().add(utilityPanel, "South");
 
-        defaultForegroundColor = "Black";
+        defaultForegroundColor = "#000000";
         textArea.setForeground(Color.BLACK);
 
-        defaultBackgroundColor = "White";
+        defaultBackgroundColor = "#FFFFFF";
         textArea.setBackground(Color.WHITE);
 
         localHostIP = "";
@@ -2108,6 +2108,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
       Class captionClass = Class.forName("com.dortarix.userinterface.Caption");
       ClassLoader classLoader = captionClass.getClassLoader();
       Caption aCaption = (Caption) Beans.instantiate(classLoader, "com.dortarix.userinterface.Caption");
+      frame.setContentPane(aCaption);
 
       boolean bGoodInit = aCaption.appInit(frame);
 
@@ -2263,6 +2264,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
     private DESEncryptionProvider des;
     private byte[] inBytes;
     private long lastDataRecieved = 0;
+    private FileOutputStream fileOut;
 
     public CaptionThread(InputStream in, DESEncryptionProvider d) {
       super();
@@ -2287,12 +2289,15 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
         int payloadSize = 0;
 
         lastDataRecieved = (new java.util.Date()).getTime();
+        if (outputFile != null) {
+          fileOut = new FileOutputStream(outputFile);
+        }
         printErr("Listening for captions.");
 
         while (recieving & (bytesRead != -1)) {
 
           for (int i = 0; i < chars.length; i++) {
-            intChar = (chars[i]) & 0xff;
+            intChar = chars[i];
             char c = (char) intChar;
 
             if (!Character.isISOControl(c)) {
@@ -2349,6 +2354,9 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
             bytesRead = input.read(inBytes, 0, inBytes.length);
             if (inBytes[0] != 0) {
               chars = (new String(inBytes, 0, bytesRead, encoding)).toCharArray();
+              if (fileOut != null) {
+                fileOut.write(inBytes, 0, bytesRead);
+              }
             }
             else {
               // A zero first byte marks a ping; a full ping is 9 bytes.
@@ -2391,6 +2399,9 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
                 if (decBytes.length > 0) {
                   if (decBytes[0] != 0) {
                     chars = (new String(decBytes, encoding)).toCharArray();
+                    if (fileOut != null) {
+                      fileOut.write(decBytes);
+                    }
                   }
                   else {
                     printErr("> Ping");
@@ -2420,6 +2431,11 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
         /*
          * No need to clean up if this fails
          */
+      }
+      try {
+        fileOut.close();
+      }
+      catch (Exception e) {
       }
       try {
 

@@ -27,8 +27,8 @@ public class ColorUtils
 	      float Ycalc2 = (int)(((red2 * 299) + (green2 * 587) + (blue2 * 114)) / 1000);
 	      int colordiff = (Math.max(c1.getRed(),c2.getRed()) - Math.min(c1.getRed(),c2.getRed())) + (Math.max(c1.getGreen(),c2.getGreen()) - Math.min(c1.getGreen(),c2.getGreen())) + (Math.max(c1.getBlue(),c2.getBlue()) - Math.min(c1.getBlue(),c2.getBlue()));
 	      int distance = ((c1.getRed() - c2.getRed()) * (c1.getRed() - c2.getRed())) + ((c1.getGreen() - c2.getGreen()) * (c1.getGreen() - c2.getGreen())) + ((c1.getBlue() - c2.getBlue()) * (c1.getBlue() - c2.getBlue()));
-	      float hue1 = c1HSBvals[0];
-	      float hue2 = c2HSBvals[0];
+	      float hue1 = c1HSBvals[0] * 360;
+	      float hue2 = c2HSBvals[0] * 360;
 	      float hdiff = Math.abs(hue1 - hue2);
 	      float bdiff = Math.abs(Ycalc1 - Ycalc2);
 	      

@@ -22,6 +22,7 @@ import java.beans.Beans;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -319,7 +320,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 						}
 						//Start the listner thread. But only if there is not one already
 						if (dataIn == null){
-							dataIn = new CaptionThread(in);
+							dataIn = (outputFile == null) ? new CaptionThread(in) : new CaptionThread(in, outputFile);
 							dataIn.start();
 						}
 						break;
@@ -435,7 +436,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	 */	
 	protected synchronized void backspace() {
 		try{
-			ivjTextArea1.backspace();
+			ivjTextArea1.backspace(_crEvent);
 		}
 		catch (Exception e){
 			printErr("\nivjTextArea1.backspace() failed: " + e.getMessage(), e);
@@ -1358,7 +1359,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			//Set the colors.
 			defaultForegroundColor = getParameter("ForegroundColor");
 			if (defaultForegroundColor == null){
-				defaultForegroundColor = "black";
+				defaultForegroundColor = "#000000";
 				printErr("Default foreground color was null and now set to " + defaultForegroundColor);
 			} else {
 				printErr("Default foreground color: " + defaultForegroundColor);
@@ -1366,7 +1367,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			ivjTextArea1.setForeground(Color.decode(defaultForegroundColor));
 			defaultBackgroundColor = getParameter("BackgroundColor");
 			if (defaultBackgroundColor == null){
-				defaultBackgroundColor = "white";
+				defaultBackgroundColor = "#FFFFFF";
 				printErr("Default background color was null and now set to " + defaultBackgroundColor);
 			} else {
 				printErr("Default background color: " + defaultBackgroundColor);
@@ -1774,11 +1775,12 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				printErr("\nCreating the text area in init() failed: " + e.getMessage(), e);
 			}
 			//Add the text area directly to the applet.
-			add(ivjTextArea1, ivjTextArea1.getName());
+			add(ivjTextArea1, BorderLayout.CENTER);
 			debug = true;
 			eventID = "25E9D359-69CB-4A30-A103-D02E0B986042";
 			langID = "01033";
 			System.out.println("DortarixBox initialezed.");
+			bGoodInit = true;
 			return true;
 		} catch (Throwable ivjExc) {
 			System.out.println("\nappInit() crashed: " + ivjExc.getMessage());
@@ -1789,9 +1791,9 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	public static void main(String[] args) {
 		try {
 			Frame frame = new Frame("DortarixBox");
-			Class iiCls = Class.forName("com.dortarix.userinterface.Caption");			
+			Class iiCls = Class.forName("com.dortarix.userinterface.UnsecureCaption");			
 			ClassLoader iiClsLoader = iiCls.getClassLoader();
-			UnsecureCaption aCaption = (UnsecureCaption)Beans.instantiate(iiClsLoader, "com.dortarix.userinterface.Caption");
+			UnsecureCaption aCaption = (UnsecureCaption)Beans.instantiate(iiClsLoader, "com.dortarix.userinterface.UnsecureCaption");
 			boolean bGoodInit = aCaption.appInit();
 			frame.add("Center", aCaption);
 			frame.setSize(aCaption.getSize());
@@ -1875,6 +1877,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 		private boolean recieving = true;
 		private byte[] inBytes;
 		private long lastDataRecieved = 0;
+		private FileOutputStream fileOut;
 		/**
 		 * An 8192-byte buffer holds each read, so one read shows at most that much text.
 		 */
@@ -1891,6 +1894,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				printErr("\nCaptionThread: " + ioe.getMessage(), ioe);
 			}
 			outputFile =  outFile;
+			inBytes = new byte[8192];
 		}
 		/**
 		 * Implements the thread's run function.
@@ -1903,14 +1907,15 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				char[] chars = new char[0];
 				int bytesRead = 0;
 				lastDataRecieved = new java.util.Date().getTime();
+				if (outputFile != null){
+					fileOut = new FileOutputStream(outputFile);
+				}
 				printErr("Listening for captions.");
 				// Each pass first handles the chars from the previous read, then reads again.
 				// chars starts empty, so the first pass only sleeps and reads.
 				while(recieving & (bytesRead != -1)){
 					for (int i = 0; i < chars.length; i++){
-						// Each decoded char is cut to its low 8 bits, so the control-character
-						// tests below only ever see values 0 to 255.
-						intChar = (int)(chars[i] & 0xff);
+						intChar = (int)chars[i];
 						char c = (char)intChar;
 						if (!Character.isISOControl(c)){
 							sb.append(c);
@@ -1960,6 +1965,9 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					//A zero first byte is a ping from the server.
 					if (inBytes[0] != 0){
 						chars = ((new String(inBytes, 0, bytesRead, encoding))).toCharArray();
+						if (fileOut != null){
+							fileOut.write(inBytes, 0, bytesRead);
+						}
 					} else {
 						printErr("> Ping");
 						Thread t = new ponger();
@@ -1976,6 +1984,9 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			}
 			try{
 			input.close();
+			} catch (Exception e){}
+			try{
+			fileOut.close();
 			} catch (Exception e){}
 			try{
 				//Close the current socket connection.

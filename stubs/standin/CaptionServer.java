@@ -89,9 +89,11 @@ public class CaptionServer extends Thread
 		}
 	}
 
-	public void close() throws IOException
+	/** Closes the port, waiting until it is free to be bound again, and ends every stream. */
+	public void close() throws IOException, InterruptedException
 	{
 		server.close();
+		join(2000);
 		dropStreams();
 	}
 

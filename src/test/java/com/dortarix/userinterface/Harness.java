@@ -108,7 +108,7 @@ public abstract class Harness
 
 	protected static DisplayTextPane display(Container c)
 	{
-		return find(c, DisplayTextPane.class, p -> "TextArea1".equals(p.getName()) && p.getWidth() > 0);
+		return find(c, DisplayTextPane.class, p -> "TextArea1".equals(p.getName()) && p.getParent().getWidth() > 0);
 	}
 
 	protected static String text(Container c)

@@ -2433,9 +2433,12 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
          */
       }
       try {
-        fileOut.close();
+        if (fileOut != null) {
+          fileOut.close();
+        }
       }
       catch (Exception e) {
+        printErr("Closing the output file failed: " + e.getMessage());
       }
       try {
 

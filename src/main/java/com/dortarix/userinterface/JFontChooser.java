@@ -1,5 +1,6 @@
 package com.dortarix.userinterface;
 
+import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -28,7 +29,7 @@ public class JFontChooser extends JComponent
 	public JFontChooser(Frame owner)
 	{
 		this.owner = owner;
-		setLayout(new java.awt.FlowLayout());
+		setLayout(new FlowLayout());
 	}
 
 	public int showDialog()

@@ -1986,8 +1986,12 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			input.close();
 			} catch (Exception e){}
 			try{
-			fileOut.close();
-			} catch (Exception e){}
+				if (fileOut != null){
+					fileOut.close();
+				}
+			} catch (Exception e){
+				printErr("Closing the output file failed: " + e.getMessage());
+			}
 			try{
 				//Close the current socket connection.
 				input = null;

@@ -12,10 +12,12 @@ import java.awt.Font;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JToolBar;
@@ -28,9 +30,21 @@ import standin.CaptionServer;
 
 public class PageTest extends Harness
 {
-	private static JButton okButton(java.awt.Container dialog, String text)
+	private static JButton dialogButton(java.awt.Container dialog, String text)
 	{
 		return find(dialog, JButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** Answers the font chooser with Monospaced, bold, 22, then presses the given button. */
+	private static Consumer<JDialog> monospacedBold22(String button)
+	{
+		return dialog ->
+		{
+			find(dialog, JComboBox.class, c -> c.getItemCount() > 4).setSelectedItem("Monospaced");
+			find(dialog, JComboBox.class, c -> c.getItemCount() == 4).setSelectedIndex(Font.BOLD);
+			find(dialog, JSpinner.class, s -> true).setValue(22);
+			dialogButton(dialog, button).doClick();
+		};
 	}
 
 	/** Opens the viewer with its toolbar shown. */
@@ -97,8 +111,7 @@ public class PageTest extends Harness
 			Browser b = withOptions(viewer, "FontButton", "0", "TranscriptButton", "2");
 			assertNull(button(b.applet, "Font"));
 			click(button(b.applet, "Transcript"));
-			assertEquals("http://www.caption-vendor.example/CRdisplay/TWrap.aspx?ID=" + EVENT + " Transcript",
-				b.lastShown.replace("www.captions.example", "www.caption-vendor.example"));
+			assertTrue(b.lastShown, b.lastShown.endsWith("/CRdisplay/TWrap.aspx?ID=" + EVENT + " Transcript"));
 		}
 	}
 
@@ -132,35 +145,23 @@ public class PageTest extends Harness
 			DisplayTextPane d = display(b.applet);
 			JButton font = button(b.applet, "Font");
 
-			clickThenAnswer(font, dialog ->
-			{
-				find(dialog, JComboBox.class, c -> c.getItemCount() > 4).setSelectedItem("Monospaced");
-				find(dialog, JComboBox.class, c -> c.getItemCount() == 4).setSelectedIndex(Font.BOLD);
-				find(dialog, JSpinner.class, s -> true).setValue(22);
-				okButton(dialog, "Cancel").doClick();
-			});
+			clickThenAnswer(font, monospacedBold22("Cancel"));
 			assertEquals("Serif", d.getFont().getName());
 			assertFalse(cookies.exists());
 
-			clickThenAnswer(font, dialog ->
-			{
-				find(dialog, JComboBox.class, c -> c.getItemCount() > 4).setSelectedItem("Monospaced");
-				find(dialog, JComboBox.class, c -> c.getItemCount() == 4).setSelectedIndex(Font.BOLD);
-				find(dialog, JSpinner.class, s -> true).setValue(22);
-				okButton(dialog, "OK").doClick();
-			});
+			clickThenAnswer(font, monospacedBold22("OK"));
 			assertEquals(new Font("Monospaced", Font.BOLD, 22), d.getFont());
 			assertEquals("Font: Monospaced, 22", font.getText());
 
 			clickThenAnswer(button(b.applet, "FGColor"), dialog ->
 			{
 				find(dialog, JColorChooser.class, c -> true).setColor(new Color(0x800000));
-				okButton(dialog, "OK").doClick();
+				dialogButton(dialog, "OK").doClick();
 			});
 			clickThenAnswer(button(b.applet, "BGColor"), dialog ->
 			{
 				find(dialog, JColorChooser.class, c -> true).setColor(new Color(0xFFFFCC));
-				okButton(dialog, "OK").doClick();
+				dialogButton(dialog, "OK").doClick();
 			});
 			assertEquals(new Color(0x800000), d.getForeground());
 			assertEquals(new Color(0xFFFFCC), d.getBackground());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 import standin.Browser;
@@ -15,20 +13,14 @@ public class LiveCaptionsTest extends Harness
 {
 	private static final String JAPANESE = "\u3053\u3093\u3070\u3093\u306f";
 
-	private static Object call(Browser b, String method) throws Exception
-	{
-		Method m = b.applet.getClass().getMethod(method);
-		return m.invoke(b.applet);
-	}
-
 	private void showsAsciiAndJapanese(String viewer) throws Exception
 	{
 		server("Good evening.", JAPANESE);
 		Browser b = open(viewer);
 		waitFor("both lines", () -> text(b.applet).contains(JAPANESE));
 		assertEquals("Good evening.\n" + JAPANESE + "\n", text(b.applet));
-		assertEquals("Good evening.\n<BR>\n" + JAPANESE + "\n<BR>\n", call(b, "getTranscript"));
-		assertEquals(Caption.CON_STATE_CONNECTED, call(b, "getConState"));
+		assertEquals("Good evening.\n<BR>\n" + JAPANESE + "\n<BR>\n", b.call("getTranscript"));
+		assertEquals(Caption.CON_STATE_CONNECTED, b.call("getConState"));
 	}
 
 	@Test
@@ -62,12 +54,12 @@ public class LiveCaptionsTest extends Harness
 			server(0, "another-event", "01033");
 			Browser noEvent = open(viewer);
 			waitFor("the 400 message", () -> text(noEvent.applet).contains("This event is currently not active."));
-			assertEquals(Caption.CON_STATE_PROXY_400, call(noEvent, "getConState"));
+			assertEquals(Caption.CON_STATE_PROXY_400, noEvent.call("getConState"));
 
 			server(0, EVENT, "01034");
 			Browser noLanguage = open(viewer);
 			waitFor("the 404 message", () -> text(noLanguage.applet).contains("The selected language is not available for this event."));
-			assertEquals(Caption.CON_STATE_PROXY_404, call(noLanguage, "getConState"));
+			assertEquals(Caption.CON_STATE_PROXY_404, noLanguage.call("getConState"));
 
 			servers.remove(servers.size() - 1).close();
 			Browser noServer = open(viewer, "debug", "0");
@@ -84,21 +76,9 @@ public class LiveCaptionsTest extends Harness
 		int port = s.getPort();
 		s.close();
 		CaptionServer ended = server(port, "another-event", "01033");
-		waitFor("the end of the event", () -> Integer.valueOf(Caption.CON_STATE_EVENT_ENDED).equals(call0(b, "getConState")));
+		waitFor("the end of the event", () -> Integer.valueOf(Caption.CON_STATE_EVENT_ENDED).equals(b.call("getConState")));
 		assertEquals(4, ended.log.size());
 		assertTrue(text(b.applet).endsWith("This event is currently not active.\nPlease try again later by refreshing or reloading your browser. Contact this event's host with further questions.\n"));
-	}
-
-	private static Object call0(Browser b, String method)
-	{
-		try
-		{
-			return call(b, method);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	@Test
@@ -111,9 +91,9 @@ public class LiveCaptionsTest extends Harness
 			Browser cr = open(viewer, "LineLength", "80");
 			waitFor("the edited text", () -> text(plain.applet).contains("d") && text(cr.applet).contains("d"));
 			assertEquals("acd\n", text(plain.applet));
-			assertEquals("acd\n<BR>\n", call(plain, "getTranscript"));
+			assertEquals("acd\n<BR>\n", plain.call("getTranscript"));
 			assertEquals("ad\n", text(cr.applet));
-			assertEquals("<pre>\nad\n\n</pre>\n", call(cr, "getTranscript"));
+			assertEquals("<pre>\nad\n\n</pre>\n", cr.call("getTranscript"));
 		}
 	}
 

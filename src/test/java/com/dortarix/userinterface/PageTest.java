@@ -97,7 +97,7 @@ public class PageTest extends Harness
 		{
 			Browser b = open(viewer, "EventID", "short");
 			Thread.sleep(1000);
-			assertEquals(Caption.CON_STATE_INIT, b.applet.getClass().getMethod("getConState").invoke(b.applet));
+			assertEquals(Caption.CON_STATE_INIT, b.call("getConState"));
 		}
 		assertTrue(s.log.isEmpty());
 	}

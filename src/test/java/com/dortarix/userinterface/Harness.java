@@ -52,7 +52,6 @@ public abstract class Harness
 		for (Browser b : browsers)
 		{
 			b.applet.stop();
-			b.frame.dispose();
 		}
 		for (CaptionServer s : servers)
 		{

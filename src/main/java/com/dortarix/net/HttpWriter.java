@@ -42,6 +42,7 @@ public class HttpWriter
 		    	default:
 		    		Caption.printErr("HttpWriter: Response: " + client.getResponseCode() + " " + client.getResponseMessage());
 		    }
+		    client.disconnect();
 		}
 		catch (Exception e) 
 		{

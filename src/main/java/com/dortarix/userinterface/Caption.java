@@ -722,7 +722,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
 
     String newLanguage = "";
 
-    if (!langID.equals(this.langID)) {
+    if (!langID.equals(this.langID) && !("0" + langID).equals(this.langID)) {
       if (langID.equals("1031")) {
         newLanguage = "German";
       }

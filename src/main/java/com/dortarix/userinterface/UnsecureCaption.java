@@ -233,6 +233,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					while(in.read() != -1){
 						bytesRecieved++;
 					}
+					in.close();
 				}
 				
 				String fromInfo = user + "@" + localHostIP;
@@ -581,7 +582,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	 */
 	public boolean setLanguage(String langID) {
 		String newLanguage = "";
-		if (!langID.equals(this.langID)){
+		if (!langID.equals(this.langID) && !("0" + langID).equals(this.langID)){
 			//Set the user readable name.
 			if (langID.equals("1031")){
 				newLanguage = "German";
@@ -1444,6 +1445,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				dataIn.stopRecieving();
 				dataIn = null;
 			}
+			client.disconnect();
 		}
 		catch(Exception e){}
 		finally{

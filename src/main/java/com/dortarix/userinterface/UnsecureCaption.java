@@ -119,7 +119,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	//Connection state.
 	private int conState = CON_STATE_INIT;
 	//Display text area.
-	private DisplayTextPane ivjTextArea1 = null;
+	private DisplayTextPane textArea = null;
 	//Connection to the text server.
 	private HttpURLConnection client = null;
 	//Defaults
@@ -425,7 +425,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	 */
 	protected synchronized void addText(String s) {
 		try{
-			ivjTextArea1.append(s);
+			textArea.append(s);
 		}
 		catch (Exception e){
 			printErr("\naddText failed: " + e.getMessage(), e);
@@ -437,7 +437,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	 */	
 	protected synchronized void backspace() {
 		try{
-			ivjTextArea1.backspace(_crEvent);
+			textArea.backspace(_crEvent);
 		}
 		catch (Exception e){
 			printErr("\nivjTextArea1.backspace() failed: " + e.getMessage(), e);
@@ -648,7 +648,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	 * @return The web color for this DortarixBox
 	 */
 	public String getForgroundColor() {
-		Color c = ivjTextArea1.getForeground();
+		Color c = textArea.getForeground();
 		StringBuffer webColor = new StringBuffer();
 		webColor.append("#");
 		// Integer.toHexString gives a single digit below 16, so it is padded. For example, red
@@ -685,7 +685,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			foregroundColor = "white";
 			printErr("\nForeground color now set to " + foregroundColor);
 		} else {
-			ivjTextArea1.setForeground(Color.decode(foregroundColor));
+			textArea.setForeground(Color.decode(foregroundColor));
 			printErr("\nForeground color set to " + foregroundColor);
 		}
 	}
@@ -698,7 +698,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	 * @return The web color for this DortarixBox
 	 */
 	public String getBackgroundColor() {
-		Color c = ivjTextArea1.getBackground();
+		Color c = textArea.getBackground();
 		StringBuffer webColor = new StringBuffer();
 		webColor.append("#");
 		String colorString = Integer.toHexString(c.getRed());
@@ -733,7 +733,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			backgroundColor = "black";
 			printErr("\nForeground color now set to " + backgroundColor);
 		} else {
-			ivjTextArea1.setBackground(Color.decode(backgroundColor));
+			textArea.setBackground(Color.decode(backgroundColor));
 			printErr("\nBackground color set to " + backgroundColor);
 		}
 	}
@@ -761,12 +761,12 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	public void setAppletFont(String font){
 		try{
 			if (font.equals("")){
-				 font = ivjTextArea1.getFont().getName();
+				 font = textArea.getFont().getName();
 				 printErr("Font now set to " + font);
 			} else{
 				if (checkFont(font)){
-					Font currentFont = ivjTextArea1.getFont();
-					ivjTextArea1.setFont(new Font(font, Font.PLAIN, currentFont.getSize()));
+					Font currentFont = textArea.getFont();
+					textArea.setFont(new Font(font, Font.PLAIN, currentFont.getSize()));
 					printErr("Font set to " + font);
 				} else {
 					printErr(font + " invalid font for this browser. No change made.");
@@ -785,7 +785,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 		if (fontSize.equals("")){
 				 fontSize = "14";
 			}
-		ivjTextArea1.setFont(new Font(ivjTextArea1.getFont().getName(),
+		textArea.setFont(new Font(textArea.getFont().getName(),
 			Font.PLAIN, new Integer(fontSize).intValue()));
 		printErr("\nSet font size to " + fontSize);
 	}
@@ -847,20 +847,20 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				// Values are applied in order. An exception part way (too few values, a bad
 				// colour, a bad size) keeps the earlier ones, then lands in the catch and logs
 				// "Not found".
-				ivjTextArea1.setBackground(Color.decode(cookieVals[1]));
+				textArea.setBackground(Color.decode(cookieVals[1]));
 				if ((cookieVals.length > 1) && (cookieVals[2] == null)){
 					cookieVals[2] = "black";
 					printErr("Foreground color was null and now set to " + cookieVals[2]);
 				} else {
 					printErr("Foreground color: " + cookieVals[2]);
 				}
-				ivjTextArea1.setForeground(Color.decode(cookieVals[2]));
+				textArea.setForeground(Color.decode(cookieVals[2]));
 				if ((cookieVals.length > 2) && (cookieVals[3] == null)){
-					cookieVals[3] = ivjTextArea1.getFont().getName();
+					cookieVals[3] = textArea.getFont().getName();
 				} else {
 					//We make sure because it may be for the other browser.
 					if (checkFont(cookieVals[3])){
-						ivjTextArea1.setFont(Font.decode(cookieVals[3]));
+						textArea.setFont(Font.decode(cookieVals[3]));
 						printErr("Font: " + cookieVals[3]);
 					} else {
 						printErr(cookieVals[3] + " is invalid in this browser.");
@@ -870,7 +870,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					cookieVals[4] = "12";
 					}				
 					printErr("Font size: " + cookieVals[4]);
-					ivjTextArea1.setFont(new Font(ivjTextArea1.getFont().getName(),
+					textArea.setFont(new Font(textArea.getFont().getName(),
 						Font.PLAIN, new Integer(cookieVals[4]).intValue()));
 				return;
 			}
@@ -888,7 +888,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 		String expires = "; expires=" + cal.getTime().toString();
 		StringBuffer sb = new StringBuffer();
 		//Background color.
-		Color c = ivjTextArea1.getBackground();
+		Color c = textArea.getBackground();
 		StringBuffer webColor = new StringBuffer();
 		webColor.append("#");
 		String colorString = Integer.toHexString(c.getRed());
@@ -910,7 +910,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 		// cookie name.
 		sb.append("!" + webColor);
 		//Foreground color.
-		c = ivjTextArea1.getForeground();
+		c = textArea.getForeground();
 		webColor.setLength(0);
 		webColor.append("#");
 		colorString = Integer.toHexString(c.getRed());
@@ -930,9 +930,9 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 		webColor.append(colorString);
 		sb.append("!" + webColor);
 		//Font
-		sb.append("!" + ivjTextArea1.getFont().getName());
+		sb.append("!" + textArea.getFont().getName());
 		//Font size
-		sb.append("!" + ivjTextArea1.getFont().getSize());
+		sb.append("!" + textArea.getFont().getSize());
 		try{
 			JSObject myBrowser = JSObject.getWindow(this);
 			//Get the document object.
@@ -968,13 +968,13 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 		if(option != null){
 			if(!option.equals("0")){
 				button = makeNavigationButton(null, "Font", "Choose Font, Font Size, and Font Style",
-					"Font: " + ivjTextArea1.getFont().getName() + ", " + ivjTextArea1.getFont().getSize());
+					"Font: " + textArea.getFont().getName() + ", " + textArea.getFont().getSize());
 					toolBar.add(button);
 					controlAdded = true;
 			}
 		}else{
 			button = makeNavigationButton(null, "Font", "Choose Font, Font Size, and Font Style",
-				"Font: " + ivjTextArea1.getFont().getName() + ", " + ivjTextArea1.getFont().getSize());
+				"Font: " + textArea.getFont().getName() + ", " + textArea.getFont().getSize());
 				toolBar.add(button);
 				controlAdded = true;
 		}
@@ -988,7 +988,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				// can repaint the button icon.
 				fgColorImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D graphics = (Graphics2D) fgColorImage.getGraphics();
-				graphics.setColor(ivjTextArea1.getForeground());
+				graphics.setColor(textArea.getForeground());
 				graphics.fill3DRect(0, 0, 16, 16, true);
 				button.setIcon(new ImageIcon(fgColorImage));
 				button.setHorizontalTextPosition(SwingConstants.LEADING);
@@ -999,7 +999,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			button = makeNavigationButton(null, "FGColor", "Choose the Text Color", "Text Color");
 			fgColorImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D graphics = (Graphics2D) fgColorImage.getGraphics();
-			graphics.setColor(ivjTextArea1.getForeground());
+			graphics.setColor(textArea.getForeground());
 			graphics.fill3DRect(0, 0, 16, 16, true);
 			button.setIcon(new ImageIcon(fgColorImage));
 			button.setHorizontalTextPosition(SwingConstants.LEADING);
@@ -1014,7 +1014,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				button = makeNavigationButton(null, "BGColor", "Choose the Background Color", "Background Color");
 				bgColorImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D graphics = (Graphics2D) bgColorImage.getGraphics();
-				graphics.setColor(ivjTextArea1.getBackground());
+				graphics.setColor(textArea.getBackground());
 				graphics.fill3DRect(0, 0, 16, 16, true);
 				button.setIcon(new ImageIcon(bgColorImage));
 				button.setHorizontalTextPosition(SwingConstants.LEADING);
@@ -1025,7 +1025,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			button = makeNavigationButton(null, "BGColor", "Choose the Background Color", "Background Color");
 			bgColorImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D graphics = (Graphics2D) bgColorImage.getGraphics();
-			graphics.setColor(ivjTextArea1.getBackground());
+			graphics.setColor(textArea.getBackground());
 			graphics.fill3DRect(0, 0, 16, 16, true);
 			button.setIcon(new ImageIcon(bgColorImage));
 			button.setHorizontalTextPosition(SwingConstants.LEADING);			
@@ -1218,14 +1218,14 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				branding = true;
 			}	
 			try {
-				ivjTextArea1 = new DisplayTextPane();
-				ivjTextArea1.setName("TextArea1");
-				ivjTextArea1.setBackground(Color.white);
+				textArea = new DisplayTextPane();
+				textArea.setName("TextArea1");
+				textArea.setBackground(Color.white);
 			} catch (Exception e) {
 				printErr("\nCreating the text area in init() failed: " + e.getMessage(), e);
 			}
 			// Make a scroll pane to put the text area in.
-			JScrollPane editorScrollPane = new JScrollPane(ivjTextArea1);
+			JScrollPane editorScrollPane = new JScrollPane(textArea);
 			editorScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
 			editorScrollPane.setPreferredSize(new Dimension(size.width, size.height));
 			editorScrollPane.setMinimumSize(new Dimension(100, 50));
@@ -1365,7 +1365,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			} else {
 				printErr("Default foreground color: " + defaultForegroundColor);
 			}
-			ivjTextArea1.setForeground(Color.decode(defaultForegroundColor));
+			textArea.setForeground(Color.decode(defaultForegroundColor));
 			defaultBackgroundColor = getParameter("BackgroundColor");
 			if (defaultBackgroundColor == null){
 				defaultBackgroundColor = "#FFFFFF";
@@ -1373,15 +1373,15 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			} else {
 				printErr("Default background color: " + defaultBackgroundColor);
 			}
-			ivjTextArea1.setBackground(Color.decode(defaultBackgroundColor));
+			textArea.setBackground(Color.decode(defaultBackgroundColor));
 			//Grab the desired font name.
 			defaultFont = getParameter("Font");
 			if (defaultFont == null){
-				 defaultFont = ivjTextArea1.getFont().getName();
+				 defaultFont = textArea.getFont().getName();
 			} else{
 				//We make sure because it may be for the other browser.
 				if (checkFont(defaultFont)){
-					ivjTextArea1.setFont(Font.decode(defaultFont));
+					textArea.setFont(Font.decode(defaultFont));
 					printErr("Default font: " + defaultFont);
 				} else {
 					printErr(defaultFont + " is invalid in this browser.");
@@ -1393,7 +1393,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					defaultFontSize = "12";
 				}			
 				printErr("Default font size: " + defaultFontSize);
-				ivjTextArea1.setFont(new Font(ivjTextArea1.getFont().getName(),
+				textArea.setFont(new Font(textArea.getFont().getName(),
 					Font.PLAIN, new Integer(defaultFontSize).intValue()));
 			//Check for an initial message.
 			String newText = getParameter("InitialText");			
@@ -1508,12 +1508,12 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				} else {
 					fc = new JFontChooser(floatingFrame);
 				}
-				fc.setFont(ivjTextArea1.getFont());
+				fc.setFont(textArea.getFont());
 				if (fc.showDialog() == JFontChooser.OK_OPTION){
-					ivjTextArea1.setFont(fc.getFont());
+					textArea.setFont(fc.getFont());
 					//Update the button label.
-					button.setText("Font: " + ivjTextArea1.getFont().getName() + ", " + 
-							ivjTextArea1.getFont().getSize());
+					button.setText("Font: " + textArea.getFont().getName() + ", " + 
+							textArea.getFont().getSize());
 					saveCookie();					
 				}
 			} catch (Exception ex){
@@ -1528,13 +1528,13 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				comp = floatingFrame;
 			}
 			Color c = JColorChooser.showDialog(comp, "Text Color",
-					ivjTextArea1.getForeground());
+					textArea.getForeground());
 			if (c != null){
-				ivjTextArea1.setForeground(c);
+				textArea.setForeground(c);
 				// The swatch image is shared with the button icon, so painting it updates the
 				// icon.
 				Graphics2D graphics = (Graphics2D) fgColorImage.getGraphics();
-				graphics.setColor(ivjTextArea1.getForeground());
+				graphics.setColor(textArea.getForeground());
 				graphics.fill3DRect(0, 0, 16, 16, true);
 				saveCookie();
 			}
@@ -1547,12 +1547,12 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				comp = floatingFrame;
 			}
 			Color c = JColorChooser.showDialog(comp, "Background Color",
-					ivjTextArea1.getBackground());
+					textArea.getBackground());
 			if (c != null){
 				
-				ivjTextArea1.setBackground(c);
+				textArea.setBackground(c);
 				Graphics2D graphics = (Graphics2D) bgColorImage.getGraphics();
-				graphics.setColor(ivjTextArea1.getBackground());
+				graphics.setColor(textArea.getBackground());
 				graphics.fill3DRect(0, 0, 16, 16, true);
 				saveCookie();
 			}
@@ -1572,7 +1572,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				// Saving starts a fresh transcript and display. The listener is stopped and the
 				// session reconnects with language "09999" after 1000 ms.
 				rTranscript.setLength(0);
-				ivjTextArea1.clear();
+				textArea.clear();
 				addText("Outputting to " + outputFile.getPath());
 				//Kill the current listener thread.
 				die = true;
@@ -1687,13 +1687,13 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			printErr("Background color: " + defaultBackgroundColor);
 			// Reset restores the page-parameter defaults and saves them to the cookie, replacing
 			// any stored choices.
-			ivjTextArea1.setBackground(Color.decode(defaultBackgroundColor));
+			textArea.setBackground(Color.decode(defaultBackgroundColor));
 			printErr("Foreground color: " + defaultForegroundColor);
-			ivjTextArea1.setForeground(Color.decode(defaultForegroundColor));
-			ivjTextArea1.setFont(Font.decode(defaultFont));
+			textArea.setForeground(Color.decode(defaultForegroundColor));
+			textArea.setFont(Font.decode(defaultFont));
 			printErr("Font: " + defaultFont);
 			printErr("Font size: " + defaultFontSize);
-			ivjTextArea1.setFont(new Font(ivjTextArea1.getFont().getName(),
+			textArea.setFont(new Font(textArea.getFont().getName(),
 			Font.PLAIN, new Integer(defaultFontSize).intValue()));
 			saveCookie();	
 		} else if (e.getActionCommand().equals("Help")) {
@@ -1769,33 +1769,33 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			Dimension size = super.getSize();
 			setSize(size.width, size.height);
 			try {
-				ivjTextArea1 = new DisplayTextPane();
-				ivjTextArea1.setName("TextArea1");
-				ivjTextArea1.setBackground(Color.white);
-				ivjTextArea1.setBounds(0, 0, size.width, size.height);
+				textArea = new DisplayTextPane();
+				textArea.setName("TextArea1");
+				textArea.setBackground(Color.white);
+				textArea.setBounds(0, 0, size.width, size.height);
 			} catch (Exception e) {
 				printErr("\nCreating the text area in init() failed: " + e.getMessage(), e);
 			}
 			//Add the text area directly to the applet.
-			add(ivjTextArea1, BorderLayout.CENTER);
+			add(textArea, BorderLayout.CENTER);
 			debug = true;
 			eventID = "25E9D359-69CB-4A30-A103-D02E0B986042";
 			langID = "01033";
 			System.out.println("DortarixBox initialezed.");
 			bGoodInit = true;
 			return true;
-		} catch (Throwable ivjExc) {
-			System.out.println("\nappInit() crashed: " + ivjExc.getMessage());
-			ivjExc.printStackTrace();
+		} catch (Throwable throwable) {
+			System.out.println("\nappInit() crashed: " + throwable.getMessage());
+			throwable.printStackTrace();
 			return false;
 		}	
 	}
 	public static void main(String[] args) {
 		try {
 			Frame frame = new Frame("DortarixBox");
-			Class iiCls = Class.forName("com.dortarix.userinterface.UnsecureCaption");			
-			ClassLoader iiClsLoader = iiCls.getClassLoader();
-			UnsecureCaption aCaption = (UnsecureCaption)Beans.instantiate(iiClsLoader, "com.dortarix.userinterface.UnsecureCaption");
+			Class captionClass = Class.forName("com.dortarix.userinterface.UnsecureCaption");			
+			ClassLoader classLoader = captionClass.getClassLoader();
+			UnsecureCaption aCaption = (UnsecureCaption)Beans.instantiate(classLoader, "com.dortarix.userinterface.UnsecureCaption");
 			boolean bGoodInit = aCaption.appInit();
 			frame.add("Center", aCaption);
 			frame.setSize(aCaption.getSize());
@@ -1871,7 +1871,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 	}
 	/**
 	 * CaptionThread reads the caption text sent by the server
-	 * and appends it to the ivjTextArea1 and the transcript.
+	 * and appends it to the textArea and the transcript.
 	 */
 	class CaptionThread extends Thread{
 		//Object varieables.

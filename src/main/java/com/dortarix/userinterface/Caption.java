@@ -272,7 +272,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
         String err = "";
 
         switch (client.getResponseCode()) {
-          case 404:
+          case HttpURLConnection.HTTP_NOT_FOUND:
             if (client.usingProxy()) {
               conState = CON_STATE_PROXY_404;
             }
@@ -287,7 +287,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
             }
 
             break;
-          case 400:
+          case HttpURLConnection.HTTP_BAD_REQUEST:
             connectAttempts++;
             if (!beenconnected) {
               if (client.usingProxy()) {
@@ -324,7 +324,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
             }
 
             break;
-          case 200:
+          case HttpURLConnection.HTTP_OK:
             in = client.getInputStream();
 
             inBytes = new byte[64];
@@ -476,7 +476,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
         String err;
 
         switch (client.getResponseCode()) {
-          case 404:
+          case HttpURLConnection.HTTP_NOT_FOUND:
             if (client.usingProxy()) {
               conState = CON_STATE_PROXY_404;
             }
@@ -491,7 +491,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
             }
 
             break;
-          case 400:
+          case HttpURLConnection.HTTP_BAD_REQUEST:
             connectAttempts++;
             if (!beenconnected) {
               if (client.usingProxy()) {
@@ -528,7 +528,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
             }
 
             break;
-          case 200:
+          case HttpURLConnection.HTTP_OK:
             in = client.getInputStream();
 
             beenconnected = true;

@@ -307,7 +307,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				switch (client.getResponseCode()){
 					// Only a 200 reply starts a listener. The attempt counter is reset so a later
 					// 400 gets the full set of retries again.
-					case 200:
+					case HttpURLConnection.HTTP_OK:
 						//We have a connection start the listener.
 						InputStream in = client.getInputStream();
 						//Update status variables.
@@ -325,7 +325,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 							dataIn.start();
 						}
 						break;
-					case 400:
+					case HttpURLConnection.HTTP_BAD_REQUEST:
 						connectAttempts++;
 						//Either we have a bad connection request or the event may not be active yet.
 						if (!beenconnected){
@@ -355,7 +355,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 							printErr("Error Body: " + err);				
 						}
 						break;
-					case 404:
+					case HttpURLConnection.HTTP_NOT_FOUND:
 						if (client.usingProxy()){
 							conState = CON_STATE_PROXY_404;
 						} else {

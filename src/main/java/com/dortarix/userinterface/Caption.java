@@ -911,7 +911,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
       fontSize = "14";
     }
 
-    textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, new Integer(fontSize).intValue()));
+    textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, Integer.parseInt(fontSize)));
     printErr("Set font size to " + fontSize);
   }
 
@@ -995,7 +995,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
           cookieVals[4] = "12";
         }
         printErr("Font size: " + cookieVals[4]);
-        textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, new Integer(cookieVals[4]).intValue()));
+        textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, Integer.parseInt(cookieVals[4])));
 
         return;
 
@@ -1292,7 +1292,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
 
       try {
         if (slineLength != null) {
-          lineLength = new Integer(slineLength);
+          lineLength = Integer.parseInt(slineLength);
           if (lineLength > 0) {
             _crEvent = true;
             printErr("Setting line length to " + Integer.toString(lineLength) + ".  This is a CR type event.");
@@ -1354,7 +1354,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
           brandLabel = new URLLabel(this, "http://www.caption-vendor.example/", brandText, "_TOP");
         }
         try {
-          brandLabel.setFont(new java.awt.Font("SansSerif", 0, new Integer("12").intValue()));
+          brandLabel.setFont(new Font("SansSerif", Font.PLAIN, 12));
         }
         catch (Exception e) {
           printErr("Failed to set font in brandLabel: " + e.getMessage(), e);
@@ -1463,7 +1463,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
         langID = "0" + langID;
       }
 
-      printErr("Language ID: " + (new Integer(langID)).toString());
+      printErr("Language ID: " + Integer.parseInt(langID));
 
       defaultForegroundColor = getParameter("ForegroundColor");
       if (defaultForegroundColor == null) {
@@ -1504,7 +1504,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
         defaultFontSize = "12";
       }
       printErr("Default font size: " + defaultFontSize);
-      textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, new Integer(defaultFontSize).intValue()));
+      textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, Integer.parseInt(defaultFontSize)));
 
       String newText = getParameter("InitialText");
       if (newText != null) {
@@ -1827,7 +1827,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
       textArea.setFont(Font.decode(defaultFont));
       printErr("Font: " + defaultFont);
       printErr("Font size: " + defaultFontSize);
-      textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, new Integer(defaultFontSize).intValue()));
+      textArea.setFont(new Font(textArea.getFont().getName(), Font.PLAIN, Integer.parseInt(defaultFontSize)));
 
       saveCookie();
 
@@ -1928,7 +1928,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
 
         try {
           if (slineLength != null) {
-            lineLength = new Integer(slineLength);
+            lineLength = Integer.parseInt(slineLength);
             if (lineLength > 0) {
               _crEvent = true;
               printErr("Setting line length to " + Integer.toString(lineLength) + ".  This is a CR type event.");
@@ -1986,7 +1986,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
             brandLabel = new URLLabel(this, "http://www.caption-vendor.example/", brandText, "_TOP");
           }
           try {
-            brandLabel.setFont(new java.awt.Font("SansSerif", 0, new Integer("12").intValue()));
+            brandLabel.setFont(new Font("SansSerif", Font.PLAIN, 12));
           }
           catch (Exception e) {
             printErr("Failed to set font in brandLabel: " + e.getMessage(), e);

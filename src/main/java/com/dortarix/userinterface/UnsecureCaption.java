@@ -786,7 +786,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				 fontSize = "14";
 			}
 		textArea.setFont(new Font(textArea.getFont().getName(),
-			Font.PLAIN, new Integer(fontSize).intValue()));
+			Font.PLAIN, Integer.parseInt(fontSize)));
 		printErr("\nSet font size to " + fontSize);
 	}
 	/**
@@ -871,7 +871,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					}				
 					printErr("Font size: " + cookieVals[4]);
 					textArea.setFont(new Font(textArea.getFont().getName(),
-						Font.PLAIN, new Integer(cookieVals[4]).intValue()));
+						Font.PLAIN, Integer.parseInt(cookieVals[4])));
 				return;
 			}
 		} catch (Exception e){ }
@@ -1192,7 +1192,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			try {
 				//A positive line length marks a CR type event.
 				if(slineLength != null){
-					lineLength = new Integer(slineLength).intValue();
+					lineLength = Integer.parseInt(slineLength);
 					if (lineLength > 0){
 						_crEvent = true;
 						printErr("\nSetting line length to " + Integer.toString(lineLength) + ".  This is a CR type event.");
@@ -1250,7 +1250,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					brandLabel = new URLLabel(this, "http://www.captions.example/", brandText, "_TOP");
 				}
 				try{
-					brandLabel.setFont(new Font("SansSerif", Font.PLAIN, new Integer("12").intValue()));
+					brandLabel.setFont(new Font("SansSerif", Font.PLAIN, 12));
 				} catch (Exception e){
 					printErr("\nFailed to set font in brandLabel: " + e.getMessage(), e);				
 				}
@@ -1356,7 +1356,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			if (langID.length() < 5){
 					langID = "0" + langID;
 				}
-			printErr("Language ID: " + new Integer(langID).toString());
+			printErr("Language ID: " + Integer.parseInt(langID));
 			//Set the colors.
 			defaultForegroundColor = getParameter("ForegroundColor");
 			if (defaultForegroundColor == null){
@@ -1394,7 +1394,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				}			
 				printErr("Default font size: " + defaultFontSize);
 				textArea.setFont(new Font(textArea.getFont().getName(),
-					Font.PLAIN, new Integer(defaultFontSize).intValue()));
+					Font.PLAIN, Integer.parseInt(defaultFontSize)));
 			//Check for an initial message.
 			String newText = getParameter("InitialText");			
 			if ((newText != null) && (!newText.equals(""))){
@@ -1694,7 +1694,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			printErr("Font: " + defaultFont);
 			printErr("Font size: " + defaultFontSize);
 			textArea.setFont(new Font(textArea.getFont().getName(),
-			Font.PLAIN, new Integer(defaultFontSize).intValue()));
+			Font.PLAIN, Integer.parseInt(defaultFontSize)));
 			saveCookie();	
 		} else if (e.getActionCommand().equals("Help")) {
 			//Open the help URL.

@@ -29,8 +29,7 @@ public class DESEncryptionProvider
 		int outL = 0;
 		try
 		{
-			byte [] tmpBytes = new byte[0];
-			tmpBytes = new byte[this.desCipher.getOutputSize(length)];
+			byte [] tmpBytes = new byte[this.desCipher.getOutputSize(length)];
 			outL = this.desCipher.processBytes(inBytes, 0, length, tmpBytes, 0);
 			outL += this.desCipher.doFinal(tmpBytes, outL);
 			decBytes = new byte[outL];

@@ -1696,7 +1696,6 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
           dataIn.stopRecieving();
           dataIn = null;
         }
-        ;
 
         die = false;
 
@@ -2364,7 +2363,7 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
                 StringBuffer ssb = new StringBuffer();
                 byte[] pingData = new byte[8];
                 for (int i = 0; i < pingData.length; i++) {
-                  pingData[i] = (byte) (inBytes[i + 1] & 0xff);
+                  pingData[i] = inBytes[i + 1];
                   ssb.append("[" + Integer.toString(pingData[i]) + "] ");
                 }
 
@@ -2505,7 +2504,6 @@ public class Caption extends JApplet implements ActionListener, WindowListener {
         this.repaint();
 
       }
-      ;
     }
     else if (f.getTitle().equals("Transcript")) {
       transcriptFrame = null;

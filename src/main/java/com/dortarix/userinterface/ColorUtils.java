@@ -23,8 +23,8 @@ public class ColorUtils
 	      int blue1 = c1.getBlue();
 	      int blue2 = c2.getBlue();
 	      // perceived brightness (luma) of each color
-	      float Ycalc1 = (int)(((red1 * 299) + (green1 * 587) + (blue1 * 114)) / 1000);
-	      float Ycalc2 = (int)(((red2 * 299) + (green2 * 587) + (blue2 * 114)) / 1000);
+	      float Ycalc1 = ((red1 * 299) + (green1 * 587) + (blue1 * 114)) / 1000;
+	      float Ycalc2 = ((red2 * 299) + (green2 * 587) + (blue2 * 114)) / 1000;
 	      int colordiff = (Math.max(c1.getRed(),c2.getRed()) - Math.min(c1.getRed(),c2.getRed())) + (Math.max(c1.getGreen(),c2.getGreen()) - Math.min(c1.getGreen(),c2.getGreen())) + (Math.max(c1.getBlue(),c2.getBlue()) - Math.min(c1.getBlue(),c2.getBlue()));
 	      int distance = ((c1.getRed() - c2.getRed()) * (c1.getRed() - c2.getRed())) + ((c1.getGreen() - c2.getGreen()) * (c1.getGreen() - c2.getGreen())) + ((c1.getBlue() - c2.getBlue()) * (c1.getBlue() - c2.getBlue()));
 	      float hue1 = c1HSBvals[0] * 360;

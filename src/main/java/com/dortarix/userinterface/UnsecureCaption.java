@@ -1236,8 +1236,6 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			getContentPane().add(displayPanel, BorderLayout.CENTER);
 			//Add the bottom area.
 			utilityPanel.setLayout(new BorderLayout());
-			//Create the button panel.
-			utilityPanel.setLayout(new BorderLayout());
 			//Add the branding label if we are using it.
 			if (branding){
 				//If the window is narrow the brand text will be shorter.
@@ -1523,7 +1521,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			//Show the color dialog to change the foreground color.
 			Component comp = null;
 			if (floatingFrame == null){
-				comp = (Component)this;
+				comp = this;
 			} else {
 				comp = floatingFrame;
 			}
@@ -1542,7 +1540,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			//Show the color dialog to change the background color.
 			Component comp = null;
 			if (floatingFrame == null){
-				comp = (Component)this;
+				comp = this;
 			} else {
 				comp = floatingFrame;
 			}
@@ -1632,7 +1630,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					// The external transcript page is opened in a browser window named
 					// "Transcript", with the event ID in the query.
 					transURL = new URL("http://www.captions.example/CRdisplay/TWrap.aspx?ID=" + eventID);
-				} catch (MalformedURLException mue){ };
+				} catch (MalformedURLException mue){ }
 				if (transURL != null){
 					try {
 						getAppletContext().showDocument(transURL, "Transcript");
@@ -1651,7 +1649,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 					if (floatingFrame == null){
 						// Positioning relative to this applet or to the floating frame depends on
 						// where the user is looking.
-						transcriptFrame.setLocationRelativeTo((UnsecureCaption)this);
+						transcriptFrame.setLocationRelativeTo(this);
 					} else {
 						transcriptFrame.setLocationRelativeTo(floatingFrame);
 					}
@@ -1702,7 +1700,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			URL helpURL = null;
 			try {
 				 helpURL = new URL(helpURLString);
-			}catch (MalformedURLException mue){ };
+			}catch (MalformedURLException mue){ }
 			//Check to see if we already have a help window open.
 			if (helpFrame == null){
 				//Open a help window pane.
@@ -1710,7 +1708,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				helpFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 				helpFrame.setSize(640, 700);
 				if (floatingFrame == null){
-					helpFrame.setLocationRelativeTo((UnsecureCaption)this);
+					helpFrame.setLocationRelativeTo(this);
 				} else {
 					helpFrame.setLocationRelativeTo(floatingFrame);
 				}
@@ -1802,7 +1800,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 			frame.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e) {
 					System.exit(0);
-				};
+				}
 			});
 			frame.setSize(500, 400);
 			frame.setVisible(true);
@@ -1917,7 +1915,7 @@ public class UnsecureCaption extends JApplet implements ActionListener, WindowLi
 				// chars starts empty, so the first pass only sleeps and reads.
 				while(recieving & (bytesRead != -1)){
 					for (int i = 0; i < chars.length; i++){
-						intChar = (int)chars[i];
+						intChar = chars[i];
 						char c = (char)intChar;
 						if (!Character.isISOControl(c)){
 							sb.append(c);
